@@ -18,6 +18,9 @@ import java.util.List;
 public class NativeSide
 {
    private static final String TAG = "GarleTia";
+   // The controller's FLAG_ bits, lowest first.
+   private static final String[] FLAG_NAMES = {"own", "valid", "on", "private", "physical",
+         "refused", "default", "external", "internal"};
 
    // A display record as read from the shared buffer.
    public static final class Record
@@ -45,7 +48,13 @@ public class NativeSide
       @Override
       public String toString()
       {
-         return "display " + id + " flags " + flags + " " + width + "x" + height +
+         StringBuilder named = new StringBuilder();
+         for (int bit = 0; bit < FLAG_NAMES.length; bit++)
+         {
+            if ((flags & 1 << bit) != 0)
+               named.append(named.length() > 0 ? "," : "").append(FLAG_NAMES[bit]);
+         }
+         return "display " + id + " flags " + named + " " + width + "x" + height +
                " connection " + connection + " \"" + name + "\" \"" + model + "\"";
       }
    }
