@@ -85,7 +85,6 @@ public class NativeSide
    }
 
    public static ByteBuffer shared;
-   public static int displaysChanged;
    public static List<Record> displays = new ArrayList<Record>();
    public static Surface surface;
    public static int width;
@@ -101,7 +100,6 @@ public class NativeSide
    public static void reset()
    {
       shared = null;
-      displaysChanged = 0;
       displays = new ArrayList<Record>();
       surface = null;
       width = 0;
@@ -127,7 +125,6 @@ public class NativeSide
       for (int i = 0; i < count; i++)
          read.add(new Record(128 + i * 16, names[i], models[i]));
       displays = read;
-      displaysChanged++;
       Log.i(TAG, "[Native] displays changed: " + read);
    }
 

@@ -222,19 +222,13 @@ public class SecondDisplayControllerTest
       idle(100);
       assertFalse(unfocusable());
 
-      host.windowFocusChanged(true);
-      controller.moveTo(Display.DEFAULT_DISPLAY, 0);
-      host.windowFocusChanged(false);
-      idle(100);
+      moveAndLoseFocus();
       assertTrue(unfocusable());
       idle(2000);
       assertFalse(unfocusable());
 
       // Stopping clears it.
-      host.windowFocusChanged(true);
-      controller.moveTo(Display.DEFAULT_DISPLAY, 0);
-      host.windowFocusChanged(false);
-      idle(100);
+      moveAndLoseFocus();
       assertTrue(unfocusable());
       host.pause().stop();
       assertFalse(unfocusable());
@@ -368,6 +362,15 @@ public class SecondDisplayControllerTest
    private static void assertTouches(String expected)
    {
       assertEquals(expected, NativeSide.touches.toString());
+   }
+
+   // A move to our own display, then focus lost there for a few frames.
+   private void moveAndLoseFocus()
+   {
+      host.windowFocusChanged(true);
+      controller.moveTo(Display.DEFAULT_DISPLAY, 0);
+      host.windowFocusChanged(false);
+      idle(100);
    }
 
    private boolean unfocusable()
