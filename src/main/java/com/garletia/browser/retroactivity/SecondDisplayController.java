@@ -541,8 +541,8 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
    // losing it counts as a move made by the system.
    void onTopResumedChanged(boolean focused)
    {
-      int index = ownDisplayId();
-      boolean belowGained = activity.hasWindowFocus();
+      int ownId = ownDisplayId();
+      boolean hasFocus = activity.hasWindowFocus();
       long now = SystemClock.uptimeMillis();
 
       // Counted only with more than one display published and the new display not already the move
@@ -551,16 +551,16 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
       // focused.
       if (focused &&
             started && !refocusing &&
-            index >= 0 && index != movedId &&
+            ownId >= 0 && ownId != movedId &&
             published.ids.length > 1 &&
-            (!belowGained ? lost && topLostAt >= 0 &&
+            (!hasFocus ? lost && topLostAt >= 0 &&
                   now - topLostAt <= TOP_PAIR_MS :
                   topLostFocused))
       {
-         movedId = index;
+         movedId = ownId;
          moves++;
          publishSoon();
-         if (belowGained)
+         if (hasFocus)
             endMarkIfQuiet();
          else
          {
@@ -571,7 +571,7 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
       }
 
       // Recomputed on every call, so it only describes the latest loss.
-      topLostFocused = !focused && belowGained;
+      topLostFocused = !focused && hasFocus;
       if (!focused)
          topLostAt = now;
    }
