@@ -1065,9 +1065,9 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
    {
       int id = display.getDisplayId();
       // -1 means not cached. A cached 0 means the type is unknown.
-      int at = typeFlagsById.get(id, -1);
-      if (at >= 0)
-         return at;
+      int cached = typeFlagsById.get(id, -1);
+      if (cached >= 0)
+         return cached;
       int flags = readTypeFlags(display);
       typeFlagsById.put(id, flags);
       return flags;
