@@ -1173,9 +1173,8 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
          int action = event.getActionMasked();
          int actionIndex = event.getActionIndex();
          int count = Math.min(event.getPointerCount(), SHARED_TOUCHES_MAX);
-         int current = generation;
          // No live surface: the touch is still consumed but not reported.
-         if (current <= 0)
+         if (generation <= 0)
             return true;
          for (int i = 0; i < count; i++)
          {
@@ -1193,7 +1192,7 @@ final class SecondDisplayController implements DisplayManager.DisplayListener
             // Pointer id 3 gives 7 while down and 6 once up.
             SHARED.putInt(at + 4, (up ? 0 : 1) | event.getPointerId(i) << 1);
          }
-         nativeTouches(count, current);
+         nativeTouches(count, generation);
          return true;
       }
 
